@@ -33,7 +33,7 @@ object HttpSegmentLoader {
         if(LogConfig.isEnabled())
             CoreLogger.info(log)
         val start = System.currentTimeMillis()
-        var byteBufferChain: SegmentStreamBuffer? = null
+        var byteBufferChain: SegmentBuilder? = null
         val progressListener = object : ProgressListener {
             override fun update(buffer: ByteBuffer, isLast: Boolean, mimeType: String) {
                 // The chain exists only in stream mode with a known positive length. Otherwise,
@@ -134,13 +134,15 @@ object HttpSegmentLoader {
                 var datatype: String = ""
                 when (segment) {
                     is DashSegment -> {
-                        datatype = DashSegment.defaultContentType
+                        datatype = DashSegment.DEFAULT_CONTENT_TYPE
                     }
                     is HlsSegment -> {
-                        datatype = HlsSegment.defaultContentType
+                        datatype = HlsSegment.DEFAULT_CONTENT_TYPE
                     }
                 }
                 try {
+                    // An error status fails the load, with its code, as an unreachable server does.
+                    if (!response.isSuccessful) throw Exception("http status ${response.code}")
                     var contentType: String = response.header("content-type", datatype) ?: ""
                     var range: Long = 0
                     response.header("Content-Range")?.let {
@@ -159,7 +161,7 @@ object HttpSegmentLoader {
                             if (contentLength > 0) {
                                 // An unknown length (-1) leaves the chain null, so nothing is
                                 // buffered for replay.
-                                byteBufferChain = SegmentStreamBuffer(segSn, segLevel, segId, contentLength.toInt())
+                                byteBufferChain = SegmentBuilder(segSn, segLevel, segId, contentLength.toInt())
                             }
                             val inputStream = if (!streamProgress) {
                                 body.byteStream()

@@ -1,0 +1,19 @@
+package com.alravo.core.logger
+
+/**
+ * Switches for the library's logging: enabled turns on the info lines of the loaders, debug the
+ * detailed traces.
+ */
+object LogConfig {
+    @Volatile
+    var enabled = true
+
+    @Volatile
+    var debug = false
+
+    @JvmStatic
+    fun isEnabled(): Boolean = enabled
+
+    @JvmStatic
+    fun isDebug(): Boolean = debug
+}
