@@ -2,7 +2,7 @@ package com.alravo.core.p2p
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.alravo.core.abs.AbsPlaylist
+import com.alravo.core.abs.PlaylistEntry
 import com.alravo.core.geoip.GeoIpInfo
 import com.alravo.core.logger.CoreLogger
 import com.alravo.core.logger.DefaultLogger
@@ -35,7 +35,6 @@ open class DataChannel(
 
     @Volatile
     var listener: DataChannelListener?
-      private set
     private val pendingSignals: MutableList<JsonObject> = ArrayList()
 
     @Volatile
@@ -52,15 +51,15 @@ open class DataChannel(
     var mobileNet = false
     @JvmField
     var mobileWeb = false
-    val playlists: MutableMap<String, AbsPlaylist> = HashMap()
+    val playlists: MutableMap<String, PlaylistEntry> = HashMap()
     @Volatile
     var pieceMsg = DataChannelPieceMsg(-1L, "", 0, 0, 0, false, null)
     @JvmField
     var region: String? = null
 
-    private val pendingIds = CopyOnWriteArraySet<String>()
+    val pendingIds = CopyOnWriteArraySet<String>()
 
-    private val timeoutTask = Runnable { onConnectionTimeout(this) }
+    val timeoutTask = Runnable { onConnectionTimeout(this) }
 
     override fun onSignal(json: JsonObject) {
         // Up to 10 signals are kept until signalsClosed is set or the channel opens. The cap is
@@ -167,7 +166,7 @@ open class DataChannel(
                     // With size 640000 over 400 ms, weightNow is 1600, and a prior weight of 1000
                     // becomes 600+640=1240. A super peer is pinned to 1.
                     weight = if (superPeer) 1 else {
-                        val weightNow = pieceMsg.size / duration
+                        val weightNow = pieceMsg.dataSize / duration
                         if (weight > 0) (weight * 0.6 + weightNow * 0.4).toInt() else weightNow
                     }
                 }
@@ -175,7 +174,7 @@ open class DataChannel(
             val map: MutableMap<String, Any?> = LinkedHashMap()
             map["event"] = "PIECE_ACK"
             map["seg_id"] = pieceMsg.segId
-            map["size"] = pieceMsg.size
+            map["size"] = pieceMsg.dataSize
             // This reports the slow or urgent count from chokeIfSlow to the uploader.
             if (chokeCount > 0) {
                 map["miss"] = chokeCount
@@ -405,12 +404,12 @@ open class DataChannel(
             "PLAYLIST" -> {
                 // Playlists are stored only when sharing is on. Each url keeps the latest one
                 // received.
-                if (config.isSharePlaylist()) {
+                if (config.isSharePlaylist) {
                     val url = JsonUtils.getString(json, "url")
                     val data = JsonUtils.getString(json, "data")
                     val seq = JsonUtils.getLong(json, "seq")
                     if (url != null && data != null) {
-                        playlists[url] = AbsPlaylist(seq, data)
+                        playlists[url] = PlaylistEntry(seq, data)
                     }
                 }
             }
@@ -477,7 +476,7 @@ open class DataChannel(
             lastRequestTime = System.currentTimeMillis()
         }
         // Every device that is not a set-top box reports itself as mobile.
-        val mob = !config.isSetTopBox()
+        val mob = !config.isSetTopBox
         val map: MutableMap<String, Any?> = LinkedHashMap()
         map["event"] = "METADATA"
         map["field"] = field
@@ -514,7 +513,7 @@ open class DataChannel(
         // A negative sn means the segment is identified by seg_id alone, so level is left out. The
         // same rule holds in the other senders.
         if (pieceMsg.sn >= 0) map["level"] = pieceMsg.level
-        map["size"] = pieceMsg.size
+        map["size"] = pieceMsg.dataSize
         map["reverse"] = pieceMsg.reverse
         pieceMsg.ext?.let { map["ext"] = it }
         return sendMap(map)
@@ -777,7 +776,7 @@ open class DataChannel(
     var choked: Boolean = false
     val requestQueue: Queue<Map<String, Any?>> = ConcurrentLinkedQueue()
     @Volatile
-    private var remainingPackets = 0
+    var remainingPackets = 0
     @Volatile
     private var sendQueue: Queue<Any> = ConcurrentLinkedQueue()
     @Volatile
@@ -894,7 +893,7 @@ open class DataChannel(
             }
         }
         if (peerChan == null) {
-            peerChan = PeerChannel(channelId, initiator, this, config.getIceServers())
+            peerChan = PeerChannel(channelId, initiator, this, config.iceServers)
         }
         peerChannel = peerChan
     }

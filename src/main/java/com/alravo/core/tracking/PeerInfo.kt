@@ -1,0 +1,6 @@
+package com.alravo.core.tracking
+
+/**
+ * A peer that another peer knows of, from a PEERS message.
+ */
+data class PeerInfo(val id: String?)
