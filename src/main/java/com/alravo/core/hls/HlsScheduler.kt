@@ -20,7 +20,7 @@ import com.alravo.core.p2p.TargetPeers
 import com.alravo.core.segment.HlsSegment
 import com.alravo.core.segment.SegmentBase
 import com.alravo.core.segment.SegmentBuilder
-import com.alravo.core.segment.SegmentLoader
+import com.alravo.core.segment.HttpSegmentLoader
 import com.alravo.core.segment.SegmentLoaderCallback
 import com.alravo.core.segment.SegmentManager
 import com.alravo.core.segment.SegmentState
@@ -29,11 +29,12 @@ import com.alravo.core.tracking.StreamingType
 import com.alravo.core.tracking.TrackerClient
 import com.alravo.core.utils.BufferedPredictor
 import com.alravo.core.utils.CommonUtils
+import com.alravo.core.utils.ExceptionUtils
 import com.alravo.core.utils.JsonUtils
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
 
-class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Boolean) :
+open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Boolean) :
     BtScheduler(config, listener, live),
     SynthesizerListener {
     val playlistCache: MutableMap<String, PlaylistEntry> = HashMap()
@@ -47,6 +48,8 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
     var lowerSn = -1L
     var upperSn = 0L
     var lastDiskRemovedSn = -1L
+    /** Outputs of the synthesizers, less those that needed no HTTP, never below zero. */
+    private var httpDownloaded = 0
     val snToSegId: MutableMap<Long, String> = ConcurrentHashMap()
 
     init {
@@ -183,7 +186,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
             CoreLogger.warn("http loading $segId, destroy syn")
             synthesizers.remove(key(sn, level))
         }
-        SegmentLoader.load(
+        HttpSegmentLoader.load(
             segment, headers,
             object : SegmentLoaderCallback {
                 override fun onFailure(segId: String, code: Int, quicHit: Boolean) {
@@ -288,7 +291,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
             val dc = channel as HlsDataChannel
             // Channels feeding this segment's synthesizer are skipped because they are its
             // sources.
-            if (syn?.hasChannel(channel) == true || !channel.isReady ||
+            if (syn?.hasChannel(channel) == true || !channel.isReady() ||
                 channel.pendingIds.contains(requestId)
             ) {
                 continue
@@ -296,7 +299,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
             if (dc.peerStates?.contains(sn, level, state) == true) {
                 continue
             }
-            if (channel.isUploading) {
+            if (channel.uploading) {
                 continue
             }
             channel.sendHave(sn, segId, level, isReverse, isComplete)
@@ -338,6 +341,10 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
         requestMap[level].remove(sn)
     }
 
+    /** The content type of a segment whose response gave none. */
+    protected open val defaultContentType: String
+        get() = HlsSegment.DEFAULT_CONTENT_TYPE
+
     override fun getStreamingType(): StreamingType {
         return StreamingType.HLS
     }
@@ -347,13 +354,13 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
      * segment already in progress returns null at once.
      */
     override fun getNextSegment(segment: SegmentBase): SegmentBase? {
-        val m = segment as HlsSegment
+        val m = segment
         createdTime = System.currentTimeMillis()
         val segId = m.segId
         val sn = m.sn
         val level = m.level
         val downloader = DownloadManager.obtain(segId)
-        val playerBufferedDuration = bufferedDuration()
+        val playerBufferedDuration = fetchBufferedDuration()
         // When the player reports no buffered time, the predictor's estimate is used instead.
         val bufferedDuration =
             if (playerBufferedDuration > 0) playerBufferedDuration else BufferedPredictor
@@ -462,7 +469,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
                                     // from the partial holders. Otherwise the first complete
                                     // holder is used in the direction the synthesizer prefers.
                                     if (available.isEmpty()) {
-                                        targetPeers = P2pChannelUtils.selectPair(available, forward, reverse)
+                                        targetPeers = P2pChannelUtils.createPair(available, forward, reverse)
                                         derived = !targetPeers.isEmpty
                                     } else {
                                         if (syn.isReversePreferred) {
@@ -511,7 +518,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
         currentSegment = null
         // An empty content type is replaced with the HLS default before the segment is returned.
         if (ret != null && ret.contentType == "") {
-            ret.contentType = HlsSegment.DEFAULT_CONTENT_TYPE
+            ret.contentType = defaultContentType
         }
         return ret
     }
@@ -663,8 +670,8 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
         )
     }
 
-    override fun onPeerClosed(channel: DataChannel) {
-        super.onPeerClosed(channel)
+    override fun removePeer(channel: DataChannel) {
+        super.removePeer(channel)
         (channel as HlsDataChannel).peerStates?.let { states ->
             for ((level, segs) in states.map()) {
                 for (sn in segs) {
@@ -695,7 +702,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
                         requestMap[level].remove(sn)
                         snToSegId.remove(sn)
                         for (channel in peers.channels) {
-                            if (!channel.isReady) continue
+                            if (!channel.isReady()) continue
                             channel.sendLost(sn, segId, level)
                         }
                     }
@@ -712,7 +719,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
         }
     }
 
-    override fun removePeer(peerIdToDelete: String) {
+    override fun removeSegment(peerIdToDelete: String) {
         val dc = peers.channelMap[peerIdToDelete] as? HlsDataChannel ?: return
         for ((k, value) in synthesizers.items) {
             // key format is "level-sn"
@@ -726,7 +733,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
                 CoreLogger.info("delete $peerIdToDelete in synthesizer $k")
                 syn.removeChannel(dc)
                 requestMap.remove(sn, level)
-                dc.sendClose(sn, level)
+                dc.sendPieceCancel(sn, level, syn.segId() ?: dc.pieceMsg.segId)
             }
         }
     }
@@ -761,7 +768,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
             requestMap.add(segSn, segLevel)
         }
         if (dst.isAvailable()) {
-            sendPartial(dst, key(segSn, segLevel), segId, segSn, segLevel, type)
+            notifySynthesizer(dst, key(segSn, segLevel), segId, segSn, segLevel, type)
             if (live) {
                 fillPeers()
             }
@@ -787,7 +794,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
                 }
             states[Integer.parseInt(k)] = list
         }
-        (channel as HlsDataChannel).peerStates = SegmentStateMap(channel.isPooled, states)
+        (channel as HlsDataChannel).peerStates = SegmentStateMap(channel.pooled, states)
         super.addPeer(channel, field)
         // Only sns missing locally are added to requestMap.
         states.forEach { (level, segs) ->
@@ -831,7 +838,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
         // After routing the piece, the partial state is announced. The synthesizer's own sources
         // are skipped inside notifyAllPeers.
         notifyAllPeers(
-            msg.sn, msg.segId, msg.level, if (msg.isReverse) {
+            msg.sn, msg.segId, msg.level, if (msg.reverse) {
                 SegmentState.PARTIAL_REVERSE
             } else {
                 SegmentState.PARTIAL_FORWARD
@@ -854,7 +861,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
                 Synthesizer.removeState(dst.remotePeerId, syn, syn.requestSet)
             }
         } catch (e: Exception) {
-            CoreLogger.error(CommonUtils.stackTraceOf(e))
+            CoreLogger.error(ExceptionUtils.getStackTrace(e))
         }
     }
 
@@ -929,7 +936,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
             dst.sendPiece(piece)
             synthesizer.addStreamListener(reverse, PieceStreamListener(dst, piece))
             CoreLogger.info(
-                "syn had ${synthesizer.receivedCount()}/${piece.packetCount} packets" +
+                "syn had ${synthesizer.receivedCount()}/${piece.attachments} packets" +
                     ", wait for remain from upstream ${synthesizer.upstreamId()}"
             )
         } else {
@@ -986,7 +993,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, live: Bo
         CoreLogger.info("onSynthesizerOutput sn $sn http $httpDownloaded p2p $p2pUploaded")
         // Throws if the synthesizer produced no buffer, before the waiter is completed.
         seg.buffer!!
-        seg.contentType = HlsSegment.DEFAULT_CONTENT_TYPE
+        seg.contentType = defaultContentType
         DownloadManager.complete(segId, seg)
         // P2P traffic is counted only the first time this sn and level are recorded.
         if (!segmentStates.isSet(sn, level)) {

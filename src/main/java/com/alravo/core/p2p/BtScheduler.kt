@@ -25,28 +25,30 @@ import java.util.concurrent.atomic.AtomicInteger
  * cache, and runs its periodic tasks on the shared main-thread handler.
  */
 abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsListener?, var live: Boolean) : DataChannelMsgListener {
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private var createdTime = System.currentTimeMillis()
+    protected val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    protected var createdTime = System.currentTimeMillis()
 
     @Volatile
-    private var lastActiveTime: Long = 0
-    private var diskCacheDisabled = false
-    private var running = true
+    protected var lastActiveTime: Long = 0
+    protected var diskCacheDisabled = false
+    protected var running = true
 
 
     /**
      * drives the delay of the next reschedule, reset on every run
      */
     private var failedCount = 0
-    private var concurrency = 0
+    protected var concurrency = 0
+        private set
 
-    private var bufferLevel = 0
+    protected var bufferLevel = 0
+        private set
     @Volatile
     lateinit var segmentManager: SegmentManager
 
     @Volatile
     var currentSegment: SegmentBase? = null
-        private set
+        protected set
     private val p2pDownloaded = AtomicInteger(0)
     val p2pUploaded = AtomicInteger(0)
     private val httpDownloaded = AtomicInteger(0)
@@ -58,13 +60,28 @@ abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsLis
     private val prefetchers = DestroyerCache()
     protected var maxPeers = 5
     protected val peers = DataChannelRegistry()
-    private val lock = Any()
+    protected val lock = Any()
     /**
      * Set 1500 ms past the TrackerClient clock at construction.
      */
     var trackerDeadline: Long = TrackerClient.currentTime() + 1500
-        private set
+        protected set
     val bandwidthTracker = SpeedEstimator()
+    /**
+     * Live HTTP streams still arriving, keyed like the synthesizers, so peers can be served from them.
+     */
+    protected val builders = DestroyerCache()
+    /** Segments the player has asked for. */
+    val requestCounter = AtomicInteger(0)
+    /** How many sequence numbers one prefetch pass looks at. */
+    protected var maxPrefetchCount = 10
+    /** How many requests the last prefetch pass sent. */
+    protected var sendQueueIndex = 0
+
+    /**
+     * Each segment comes with its id, so the peers' announcements can be matched at once.
+     */
+    protected fun isPlaylistReady(): Boolean = true
 
     init {
         // Every 40 s a pool thread prunes stale peers and sends STATS to each open peer. The task
@@ -76,7 +93,7 @@ abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsLis
                     val nowMils = System.currentTimeMillis()
                     val level = TrackerClient.level
                     var total = getPeerCount()
-                    peers.getChannels().forEach { p ->
+                    peers.channels.forEach { p ->
                         if (total > maxPeers + 1 && ((nowMils - p.lastReceiveTime) / 1000 > 150L || (nowMils - p.lastStatsTime) / 1000 >= 83L)) {
                             CoreLogger.warn("close dead peer ${p.remotePeerId} currentTs $nowMils dataExchangeTs ${p.lastReceiveTime} gotStatsTs ${p.lastStatsTime}")
                             p.opened = false
@@ -104,7 +121,7 @@ abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsLis
                 val n = if (failedCount == 0) 3000L else ((failedCount * 0.33 + 0.67) * 1000).toLong()
                 failedCount = 0
                 FixedThreadPool.getInstance().execute {
-                    reschedule()
+                    fillPeers()
                 }
                 mainHandler.postDelayed(this, n)
             }
@@ -182,11 +199,11 @@ abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsLis
      */
     fun hasIdlePeers(): Boolean {
         val totalPeers = peers.channelMap.size
-        val idlePeers = peers.getActiveChannels().size
+        val idlePeers = peers.activeChannels.size
         CoreLogger.info("peers: $totalPeers idle peers: $idlePeers")
         if (idlePeers < totalPeers) {
-            val busyPeers = peers.channelMap.filterValues { !it.isReady }
-            CoreLogger.warn("downloading: ${totalPeers - idlePeers} choked: ${peers.getChannels().filter { it.choked }.size}")
+            val busyPeers = peers.channelMap.filterValues { !it.isReady() }
+            CoreLogger.warn("downloading: ${totalPeers - idlePeers} choked: ${peers.channels.filter { it.choked }.size}")
             if (LogConfig.isDebug()) {
                 busyPeers.forEach {
                     val pm = it.value.pieceMsg
@@ -213,7 +230,7 @@ abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsLis
         CoreLogger.warn("peer ${peer.remotePeerId} download aborted, reason $reason")
         removeSegment(peer.remotePeerId)
         if (live) {
-            reschedule()
+            fillPeers()
         }
     }
 
@@ -230,8 +247,8 @@ abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsLis
 
     abstract fun removeSegment(peerId: String)
 
-    protected abstract fun reschedule()
-    protected abstract fun getNextSegment(curSegment: SegmentBase): SegmentBase?
+    protected abstract fun fillPeers()
+    abstract fun getNextSegment(curSegment: SegmentBase): SegmentBase?
 
     abstract fun getStreamingType(): StreamingType
 
@@ -289,12 +306,12 @@ abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsLis
      */
     fun notifySynthesizer(peer: DataChannel, synId: String, segId: String?, sn: Long, level: Int, state: SegmentState) {
         val synthesizer = synthesizers.get(synId) as Synthesizer? ?: return
-        val oldSegId = synthesizer.getSegId()
+        val oldSegId = synthesizer.segId()
         if (segId != null && oldSegId != null && segId != oldSegId) {
             CoreLogger.warn("notifySynthesizer segId $segId not match $oldSegId")
             return
         }
-        if (synthesizer.isDone()) {
+        if (synthesizer.isFinished) {
             return
         }
         val missingAt = synthesizer.deadline
@@ -310,20 +327,20 @@ abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsLis
             // Once started, a reverse request is preferred. A forward one is only sent while
             // forward pieces remain.
             if (synthesizer.canRequestReverse() && (state == SegmentState.PARTIAL_REVERSE || state == SegmentState.COMPLETE)) {
-                synthesizer.setReversePeer(peer)
-                peer.sendRequest(segId, sn, level, immediate = true, isReverse = true)
+                synthesizer.addReverseSource(peer)
+                peer.sendRequest(segId, sn, level, urgent = true, reverse = true)
             } else {
-                if (synthesizer.forwardIndex < synthesizer.segment.pieceCount && (state == SegmentState.PARTIAL_FORWARD || state == SegmentState.COMPLETE)) {
-                    synthesizer.setForwardPeer(peer)
-                    peer.sendRequest(segId, sn, level, immediate = true, isReverse = false)
+                if (synthesizer.forwardIndex < synthesizer.segment.attachments && (state == SegmentState.PARTIAL_FORWARD || state == SegmentState.COMPLETE)) {
+                    synthesizer.addForwardSource(peer)
+                    peer.sendRequest(segId, sn, level, urgent = true, reverse = false)
                 }
             }
         } else if (!synthesizer.hasForwardPeer() && (state == SegmentState.PARTIAL_FORWARD || state == SegmentState.COMPLETE)) {
-            synthesizer.setForwardPeer(peer)
-            peer.sendRequest(segId, sn, level, immediate = true, isReverse = false)
+            synthesizer.addForwardSource(peer)
+            peer.sendRequest(segId, sn, level, urgent = true, reverse = false)
         } else if (!synthesizer.hasReversePeer() && (state == SegmentState.PARTIAL_REVERSE || state == SegmentState.COMPLETE)) {
-            synthesizer.setReversePeer(peer)
-            peer.sendRequest(segId, sn, level, immediate = true, isReverse = true)
+            synthesizer.addReverseSource(peer)
+            peer.sendRequest(segId, sn, level, urgent = true, reverse = true)
         }
     }
 

@@ -5,19 +5,17 @@ import java.util.concurrent.ConcurrentHashMap
 class DataChannelRegistry {
     val channelMap: MutableMap<String, DataChannel> = ConcurrentHashMap()
 
-    fun getChannels(): MutableList<DataChannel> {
-        // The list is a copy, so later map changes don't affect it.
-        return ArrayList(channelMap.values)
-    }
+    // The list is a copy, so later map changes don't affect it.
+    val channels: MutableList<DataChannel>
+        get() = ArrayList(channelMap.values)
 
-    fun getActiveChannels(): ArrayList<DataChannel> {
-        // 30 is only the starting capacity. Readiness is checked at iteration time.
-        return ArrayList<DataChannel>(30).apply {
+    // 30 is only the starting capacity. Readiness is checked at iteration time.
+    val activeChannels: ArrayList<DataChannel>
+        get() = ArrayList<DataChannel>(30).apply {
             channelMap.values.forEach {
                 if (it.isReady()) {
                     add(it)
                 }
             }
         }
-    }
 }

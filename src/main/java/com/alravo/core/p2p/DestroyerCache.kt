@@ -5,13 +5,16 @@ import java.util.concurrent.ConcurrentHashMap
 class DestroyerCache {
     private val destroyers = ConcurrentHashMap<String, Destroyer>()
 
+    val items: Map<String, Destroyer>
+        get() = destroyers
+
     @Synchronized
     fun contains(key: String): Boolean {
         return destroyers.containsKey(key)
     }
 
     @Synchronized
-    fun put(key: String, destroyer: Destroyer) {
+    operator fun set(key: String, destroyer: Destroyer) {
         destroyers[key] = destroyer
         // Keep at most 13 entries, destroying the ones that are dropped
         if (destroyers.size > 13) {

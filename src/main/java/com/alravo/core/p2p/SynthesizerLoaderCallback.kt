@@ -27,14 +27,14 @@ internal class SynthesizerLoaderCallback(
     var error = false
     // A response matching the full segment size, with fileSize absent (0) or equal, is the whole
     // file, so pieces are placed from index 0.
-    if (contentLength.toInt() == synthesizer.segment.fileSize &&
-      (fileSize == 0L || fileSize.toInt() == synthesizer.segment.fileSize)
+    if (contentLength.toInt() == synthesizer.segment.dataSize &&
+      (fileSize == 0L || fileSize.toInt() == synthesizer.segment.dataSize)
     ) { // whole segment returned, pieces start again from the first one
       CoreLogger.warn("syn range request $requestId resp whole ts, range $range")
       lastIndex.element = -1
     } else {
-      if (fileSize > 0 && fileSize.toInt() != synthesizer.segment.fileSize) {
-        CoreLogger.error("onBodyStart fileSize $fileSize != ${synthesizer.segment.fileSize}")
+      if (fileSize > 0 && fileSize.toInt() != synthesizer.segment.dataSize) {
+        CoreLogger.error("onBodyStart fileSize $fileSize != ${synthesizer.segment.dataSize}")
         error = true
       }
       // For a partial response, the length must equal the requested range size. A mismatch reports
@@ -53,7 +53,7 @@ internal class SynthesizerLoaderCallback(
     if (synthesizer.destroyed) return
     // Speed is in bytes per ms. Smoothing keeps 40% of the old value, e.g. old 1000 and new 2000
     // give 1600.
-    val speed = httpPayload.size / (System.currentTimeMillis() - startTime).toInt()
+    val speed = httpPayload.size / (System.currentTimeMillis() - startTime).toInt().coerceAtLeast(1)
     synthesizer.speedEstimator.apply {
       this.avgSpeed = (this.avgSpeed * 0.4 + speed * 0.6).toInt()
     }

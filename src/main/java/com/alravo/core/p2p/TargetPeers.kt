@@ -1,7 +1,7 @@
 package com.alravo.core.p2p
 
 /**
- * Forward and reverse sources for one segment. isEmpty() is true only when neither is set.
+ * Forward and reverse sources for one segment. isEmpty is true only when neither is set.
  */
 data class TargetPeers(
   var forwardPeer: DataChannel?,
@@ -9,7 +9,6 @@ data class TargetPeers(
   var prefetchTimeout: Boolean = false,
 ) {
 
-  fun isEmpty(): Boolean {
-    return forwardPeer == null && reversePeer == null
-  }
+  val isEmpty: Boolean
+    get() = forwardPeer == null && reversePeer == null
 }

@@ -1,0 +1,5 @@
+package com.alravo.core.tracking
+
+enum class StreamingType {
+    HLS, DASH
+}
