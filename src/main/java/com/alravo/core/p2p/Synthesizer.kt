@@ -245,7 +245,7 @@ class Synthesizer(
             // The sources have met: what they would still send is not needed.
             listOfNotNull(forwardPeer, reversePeer).forEach {
                 detach(it)
-                it.sendPieceCancel(sn, level, segment.segId)
+                if (it.remainingPackets > 0) it.sendPieceCancel(sn, level, segment.segId)
             }
             output()
         }

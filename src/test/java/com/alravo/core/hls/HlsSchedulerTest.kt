@@ -1,0 +1,161 @@
+package com.alravo.core.hls
+
+import android.os.Looper
+import com.alravo.core.p2p.waitUntil
+import com.alravo.core.segment.HlsSegment
+import com.alravo.core.p2p.DataChannel
+import com.alravo.core.p2p.DataChannelPieceMsg
+import com.alravo.core.tracking.TrackerClient
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HlsSchedulerTest {
+    private val http = SegmentServer()
+    private lateinit var cache: File
+
+    @Before
+    fun setUp() {
+        cache = Files.createTempDirectory("alravo").toFile()
+        TrackerClient.cachePath = cache.path
+        TrackerClient.vodLowerSn = Long.MAX_VALUE
+        TrackerClient.vodUpperSn = 0
+    }
+
+    @After
+    fun tearDown() {
+        http.server.shutdown()
+        cache.deleteRecursively()
+    }
+
+    private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    @Test
+    fun loadsOverHttpWithoutPeers() {
+        val a = Node("A", false)
+        assertArrayEquals(content(1), a.load(http.segment(1))!!.buffer)
+        waitUntil { a.stats.http == SIZE / 1024 }
+        assertArrayEquals(content(1), a.load(http.segment(1))!!.buffer)
+        assertEquals(1, http.count(1))
+        val missing = HlsSegment("gone", 9, 0, http.server.url("/missing.ts").toString())
+        assertEquals(404, a.load(missing)!!.statusCode)
+    }
+
+    @Test
+    fun loadsFromTwoPeersForwardAndReverse() {
+        val (a, c, b) = listOf(Node("A", false), Node("C", false), Node("B", false))
+        a.load(http.segment(1))
+        c.load(http.segment(1))
+        connect(a, b)
+        connect(c, b)
+        val got = b.load(http.segment(1))!!
+        assertArrayEquals(content(1), got.buffer)
+        assertEquals(2, http.count(1))
+        waitUntil { b.stats.p2pDown == SIZE / 1024 && a.stats.p2pUp > 0 && c.stats.p2pUp > 0 }
+        assertEquals(0, b.stats.http)
+    }
+
+    private fun settle() {
+        val end = System.currentTimeMillis() + 300
+        waitUntil { System.currentTimeMillis() > end }
+    }
+
+    private fun collector(dc: DataChannel): Array<ByteArray?> {
+        val got = arrayOfNulls<ByteArray>(3)
+        dc.pieceCallback = { buf, place, _ -> got[place - 1] = ByteArray(buf.remaining()).also { buf.get(it) } }
+        return got
+    }
+
+    private fun Array<ByteArray?>.joined() = reduce { x, y -> x!! + y!! }
+
+    @Test
+    fun peerMissingTheSegmentFallsBackToHttp() {
+        val b = Node("B", false)
+        val (d, rec) = rawPeer("D", b, mapOf("0" to listOf(2L)))
+        val result = b.loadAsync(http.segment(2))
+        waitUntil { rec.has("request seg-2 2 0 true") }
+        d.sendPieceNotFound("seg-2", 2, 0)
+        assertArrayEquals(content(2), result()!!.buffer)
+        assertEquals(listOf("/s2.ts"), http.requests)
+    }
+
+    @Test
+    fun stalledPeerIsFilledByRangeAndRelayedOn() {
+        val b = Node("B", false)
+        val (d, rec) = rawPeer("D", b, mapOf("0" to listOf(3L)))
+        val (f, recF) = rawPeer("F", b)
+        f.sendRequest("seg-99", 99, 0, false, false)
+        waitUntil { recF.has("notFound seg-99 99") }
+
+        val result = b.loadAsync(http.segment(3))
+        waitUntil { rec.has("request seg-3 3 0 true") }
+        val reverse = rec.has("request seg-3 3 0 true true")
+        d.sendPiece(DataChannelPieceMsg(3, "seg-3", 0, SIZE, 3, reverse))
+        val sent = if (reverse) content(3).copyOfRange(128000, SIZE) else content(3).copyOf(64000)
+        d.queueAndSend(ByteBuffer.wrap(sent))
+        settle()
+        // A peer asking meanwhile is served from the synthesizer, first packet on.
+        val relayed = collector(f)
+        f.sendRequest("seg-3", 3, 0, false, false)
+        waitUntil { recF.has("piece 3 150000 3 false") }
+        idleFor(6)
+        assertArrayEquals(content(3), result()!!.buffer)
+        waitUntil { relayed.all { it != null } }
+        assertArrayEquals(content(3), relayed.joined())
+        val range = if (reverse) "bytes=0-127999" else "bytes=64000-149999"
+        assertEquals(listOf("/s3.ts $range"), http.requests)
+    }
+
+    @Test
+    fun liveStreamStillArrivingIsServedToPeers() {
+        val a = Node("A", true)
+        val (e, rec) = rawPeer("E", a)
+        val streamed = a.load(http.segment(5))!!
+        waitUntil { rec.has("have 5 seg-5 0 false false") }
+        val got = collector(e)
+        e.sendRequest("seg-5", 5, 0, false, false)
+        waitUntil { rec.has("piece 5 150000 3 false") }
+        assertArrayEquals(content(5), streamed.stream!!.use { it.readBytes() })
+        waitUntil { got.all { it != null } && rec.has("have 5 seg-5 0 false true") }
+        assertArrayEquals(content(5), got.joined())
+    }
+
+    @Test
+    fun livePrefetchServesTheNextSegment() {
+        val (a, b) = listOf(Node("A", true), Node("B", true))
+        connect(a, b)
+        b.load(http.segment(100))!!.stream!!.close()
+        a.load(http.segment(102))!!.stream!!.use { it.readBytes() }
+        waitUntil { a.stats.p2pUp > 0 }
+        assertArrayEquals(content(102), b.load(http.segment(102))!!.buffer)
+        assertEquals(1, http.count(102))
+    }
+
+    @Test
+    fun vodPrefetchLooksAheadWithinTheWindow() {
+        TrackerClient.vodLowerSn = 160
+        val (a, b) = listOf(Node("A", false), Node("B", false))
+        for (sn in listOf(150L, 151L, 161L)) a.load(http.segment(sn))
+        b.load(http.segment(1))
+        connect(a, b)
+        idleFor(20)
+        waitUntil { a.stats.p2pUp > 0 }
+        settle()
+        assertEquals(SIZE / 1024, a.stats.p2pUp)
+        assertArrayEquals(content(151), b.load(http.segment(151))!!.buffer)
+        assertEquals(1, http.count(151))
+    }
+}
