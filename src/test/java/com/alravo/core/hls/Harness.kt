@@ -85,7 +85,7 @@ class Node(val name: String, live: Boolean, val config: P2pConfig = config(), ty
 
     override fun onDataChannelOpen(dc: DataChannel) = scheduler.handleChannel(dc)
     override fun onDataChannelMetaData(dc: DataChannel, metadata: JsonObject) = scheduler.addPeer(dc, metadata)
-    override fun onDataChannelClose(dc: DataChannel, fatal: Boolean) {}
+    override fun onDataChannelClose(dc: DataChannel, fatal: Boolean) = scheduler.removePeer(dc)
     override fun onDataChannelFail(dc: DataChannel, earlyClosed: Boolean) {}
     override fun onDataChannelTimeout(dc: DataChannel) {}
     override fun onDataChannelSignal(dc: DataChannel, signals: JsonArray) {}

@@ -5,6 +5,7 @@ import com.alravo.core.p2p.waitUntil
 import com.alravo.core.segment.HlsSegment
 import com.alravo.core.p2p.DataChannel
 import com.alravo.core.p2p.DataChannelPieceMsg
+import com.alravo.core.abs.PlaylistEntry
 import com.alravo.core.tracking.TrackerClient
 import java.io.File
 import java.nio.ByteBuffer
@@ -157,5 +158,57 @@ class HlsSchedulerTest {
         assertEquals(SIZE / 1024, a.stats.p2pUp)
         assertArrayEquals(content(151), b.load(http.segment(151))!!.buffer)
         assertEquals(1, http.count(151))
+    }
+
+    @Test
+    fun peersAreForgottenStatedAndStopped() {
+        val b = Node("B", false)
+        val (d, rec) = rawPeer("D", b, mapOf("0" to listOf(7L)))
+        val (e, _) = rawPeer("E", b)
+        d.sendLost(7, "seg-7", 0)
+        settle()
+        assertArrayEquals(content(7), b.load(http.segment(7))!!.buffer)
+        assertTrue(rec.events.none { it.startsWith("request") })
+
+        val statsAt = d.lastStatsTime
+        idleFor(40)
+        waitUntil { d.lastStatsTime > statsAt && e.lastStatsTime > statsAt }
+
+        e.sendClose(true)
+        waitUntil { b.stats.peers == listOf("D") }
+        b.scheduler.destroy()
+        val after = d.lastStatsTime
+        idleFor(40)
+        settle()
+        assertEquals(after, d.lastStatsTime)
+    }
+
+    @Test
+    fun livePlaylistsAreSharedAhead() {
+        val b = Node("B", true, config().apply { isSharePlaylist = true })
+        val (d, _) = rawPeer("D", b)
+        (b.scheduler as HlsScheduler).broadcastPlaylist("u", "#10", 10)
+        waitUntil { d.playlists["u"] == PlaylistEntry(10, "#10") }
+        val scheduler = b.scheduler as HlsScheduler
+        d.sendMap(mapOf("event" to "PLAYLIST", "url" to "u", "data" to "#12", "seq" to 12))
+        settle()
+        assertNull(HlsScheduler.findPeerPlaylist(scheduler, "u", PlaylistEntry(9, "#9")))
+        assertEquals(PlaylistEntry(12, "#12"), HlsScheduler.findPeerPlaylist(scheduler, "u", PlaylistEntry(10, "#10")))
+        assertTrue(scheduler.playlistFromPeer)
+    }
+
+    @Test
+    fun vodDiskCacheKeepsServingAndAnnouncesLoss() {
+        val a = Node("A", false, config().apply { memoryCacheCountLimit = 1; diskCacheLimit = SIZE * 3L / 2 })
+        val (e, rec) = rawPeer("E", a)
+        a.load(http.segment(1))
+        a.load(http.segment(2))
+        val got = collector(e)
+        e.sendRequest("seg-1", 1, 0, false, false)
+        waitUntil { got.all { it != null } }
+        assertArrayEquals(content(1), got.joined())
+        a.load(http.segment(3))
+        waitUntil { rec.has("lost 2 seg-2 0") }
+        assertEquals(1, http.count(1))
     }
 }
