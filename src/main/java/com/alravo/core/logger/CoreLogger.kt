@@ -1,7 +1,8 @@
 package com.alravo.core.logger
 
 /**
- * The library's log. A message with arguments is formatted as String.format does.
+ * The library's log. A message with arguments is formatted as String.format does. Debug and info
+ * lines are written only while LogConfig is enabled.
  */
 object CoreLogger {
     @JvmStatic
@@ -11,10 +12,14 @@ object CoreLogger {
         if (args.isEmpty()) msg else String.format(msg, *args)
 
     @JvmStatic
-    fun debug(msg: String, vararg args: Any?) = logger.log("D", format(msg, args))
+    fun debug(msg: String, vararg args: Any?) {
+        if (LogConfig.isEnabled()) logger.log("D", format(msg, args))
+    }
 
     @JvmStatic
-    fun info(msg: String, vararg args: Any?) = logger.log("I", format(msg, args))
+    fun info(msg: String, vararg args: Any?) {
+        if (LogConfig.isEnabled()) logger.log("I", format(msg, args))
+    }
 
     @JvmStatic
     fun warn(msg: String, vararg args: Any?) = logger.log("W", format(msg, args))

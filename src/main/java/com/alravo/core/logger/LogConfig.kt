@@ -1,7 +1,7 @@
 package com.alravo.core.logger
 
 /**
- * Switches for the library's logging: enabled turns on the info lines of the loaders, debug the
+ * Switches for the library's logging: enabled turns on its info and debug lines, debug the
  * detailed traces.
  */
 object LogConfig {
