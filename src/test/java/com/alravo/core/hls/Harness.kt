@@ -40,7 +40,8 @@ class SegmentServer {
                     ?: return MockResponse().setResponseCode(404)
                 val data = content(sn)
                 if (range == null) return MockResponse().setBody(Buffer().write(data))
-                val (from, to) = range.removePrefix("bytes=").split("-").map { it.toInt() }
+                val (from, asked) = range.removePrefix("bytes=").split("-").map { it.toInt() }
+                val to = minOf(asked, SIZE - 1)
                 return MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes $from-$to/$SIZE")
                     .setBody(Buffer().write(data.copyOfRange(from, to + 1)))
             }

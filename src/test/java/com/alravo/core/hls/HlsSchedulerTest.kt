@@ -6,6 +6,7 @@ import com.alravo.core.segment.HlsSegment
 import com.alravo.core.p2p.DataChannel
 import com.alravo.core.p2p.DataChannelPieceMsg
 import com.alravo.core.abs.PlaylistEntry
+import com.alravo.core.p2p.PlayerInteractor
 import com.alravo.core.tracking.TrackerClient
 import java.io.File
 import java.nio.ByteBuffer
@@ -210,5 +211,31 @@ class HlsSchedulerTest {
         a.load(http.segment(3))
         waitUntil { rec.has("lost 2 seg-2 0") }
         assertEquals(1, http.count(1))
+    }
+
+    @Test
+    fun peerWithWrongSizeEndsInHttpFallback() {
+        val b = Node("B", false)
+        val (d, rec) = rawPeer("D", b, mapOf("0" to listOf(4L)))
+        val result = b.loadAsync(http.segment(4))
+        waitUntil { rec.has("request seg-4 4 0 true") }
+        val reverse = rec.has("request seg-4 4 0 true true")
+        d.sendPiece(DataChannelPieceMsg(4, "seg-4", 0, 200000, 4, reverse))
+        d.queueAndSend(ByteBuffer.wrap(if (reverse) ByteArray(8000) else content(4).copyOf(64000)))
+        settle()
+        idleFor(6)
+        assertArrayEquals(content(4), result()!!.buffer)
+        assertEquals("/s4.ts", http.requests.last())
+    }
+
+    @Test
+    fun unknownBufferLoadsOverHttpDespitePeers() {
+        val a = Node("A", false)
+        val b = Node("B", false, config().apply { playerInteractor = PlayerInteractor { null } })
+        a.load(http.segment(1))
+        connect(a, b)
+        assertArrayEquals(content(1), b.load(http.segment(1))!!.buffer)
+        assertEquals(2, http.count(1))
+        assertEquals(0, a.stats.p2pUp)
     }
 }
