@@ -516,7 +516,8 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
         // Cleared after the wait so a later request for the same segId is not rejected as a
         // duplicate.
         currentSegment = null
-        // An empty content type is replaced with the HLS default before the segment is returned.
+        // An empty content type is replaced with the stream type's default before the segment is
+        // returned.
         if (ret != null && ret.contentType == "") {
             ret.contentType = defaultContentType
         }
