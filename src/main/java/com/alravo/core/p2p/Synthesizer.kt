@@ -294,40 +294,34 @@ class Synthesizer(
     }
 
     private fun fillByHttp() {
-        val seg = httpSegment ?: info?.segment
         if (isFinished) {
             output()
             return
         }
-        val range: String
-        val lastIndex: Ref.IntRef
-        val expectedSize: Int
-        synchronized(this) {
+        val seg = httpSegment ?: info?.segment
+        val callback = synchronized(this) {
             if (destroyed || filling) return
+            filling = true
             if (seg == null || segment.attachments == 0) {
-                filling = true
-                range = ""
-                lastIndex = Ref.IntRef()
-                expectedSize = 0
+                null
             } else {
-                filling = true
                 val first = forwardIndex * PACKET_SIZE
                 val end = minOf((buffers.size - reverseCount) * PACKET_SIZE, segment.dataSize) - 1
-                range = "bytes=$first-$end"
-                lastIndex = Ref.IntRef().apply { element = forwardIndex - 1 }
-                expectedSize = end - first + 1
+                val lastIndex = Ref.IntRef().apply { element = forwardIndex - 1 }
+                val range = "bytes=$first-$end"
+                range to SynthesizerLoaderCallback(
+                    this, seg, requestIds.incrementAndGet(), range, lastIndex, end - first + 1, System.currentTimeMillis()
+                )
             }
         }
-        if (range.isEmpty()) {
+        if (callback == null) {
             // Nothing tells the size of what is missing: the whole segment is to be loaded instead.
             listener.onSynthesizerError(segment, seg)
             return
         }
+        val (range, loaderCallback) = callback
         CoreLogger.info("syn $level-$sn fills $range over http")
-        val callback = SynthesizerLoaderCallback(
-            this, seg!!, requestIds.incrementAndGet(), range, lastIndex, expectedSize, System.currentTimeMillis()
-        )
-        httpCall = HttpSegmentLoader.load(seg, (seg.headers ?: emptyMap()) + ("Range" to range), callback, config.okHttpClient)
+        httpCall = HttpSegmentLoader.load(seg!!, (seg.headers ?: emptyMap()) + ("Range" to range), loaderCallback, config.okHttpClient)
     }
 
     private fun pump(relay: Relay) {
