@@ -3,6 +3,7 @@ package com.alravo.core.hls
 import android.os.Looper
 import com.alravo.core.p2p.waitUntil
 import com.alravo.core.segment.HlsSegment
+import com.alravo.core.segment.SegmentBase
 import com.alravo.core.p2p.DataChannel
 import com.alravo.core.p2p.DataChannelPieceMsg
 import com.alravo.core.abs.PlaylistEntry
@@ -83,6 +84,23 @@ class HlsSchedulerTest {
 
     private fun Array<ByteArray?>.joined() = reduce { x, y -> x!! + y!! }
 
+    /**
+     * B asks peer D for the segment; D announces size bytes, sends its first packet and stalls.
+     * Gives the load and whether D was asked in reverse.
+     */
+    private fun stallAfterOnePacket(b: Node, sn: Long, size: Int): Pair<() -> SegmentBase?, Boolean> {
+        val (d, rec) = rawPeer("D", b, mapOf("0" to listOf(sn)))
+        val result = b.loadAsync(http.segment(sn))
+        waitUntil { rec.has("request seg-$sn $sn 0 true") }
+        val reverse = rec.has("request seg-$sn $sn 0 true true")
+        val packets = (size + 63999) / 64000
+        d.sendPiece(DataChannelPieceMsg(sn, "seg-$sn", 0, size, packets, reverse))
+        val data = content(sn).copyOf(size)
+        d.queueAndSend(ByteBuffer.wrap(if (reverse) data.copyOfRange((packets - 1) * 64000, size) else data.copyOf(64000)))
+        settle()
+        return result to reverse
+    }
+
     @Test
     fun peerMissingTheSegmentFallsBackToHttp() {
         val b = Node("B", false)
@@ -97,18 +115,11 @@ class HlsSchedulerTest {
     @Test
     fun stalledPeerIsFilledByRangeAndRelayedOn() {
         val b = Node("B", false)
-        val (d, rec) = rawPeer("D", b, mapOf("0" to listOf(3L)))
         val (f, recF) = rawPeer("F", b)
         f.sendRequest("seg-99", 99, 0, false, false)
         waitUntil { recF.has("notFound seg-99 99") }
 
-        val result = b.loadAsync(http.segment(3))
-        waitUntil { rec.has("request seg-3 3 0 true") }
-        val reverse = rec.has("request seg-3 3 0 true true")
-        d.sendPiece(DataChannelPieceMsg(3, "seg-3", 0, SIZE, 3, reverse))
-        val sent = if (reverse) content(3).copyOfRange(128000, SIZE) else content(3).copyOf(64000)
-        d.queueAndSend(ByteBuffer.wrap(sent))
-        settle()
+        val (result, reverse) = stallAfterOnePacket(b, 3, SIZE)
         // A peer asking meanwhile is served from the synthesizer, first packet on.
         val relayed = collector(f)
         f.sendRequest("seg-3", 3, 0, false, false)
@@ -216,13 +227,7 @@ class HlsSchedulerTest {
     @Test
     fun peerWithWrongSizeEndsInHttpFallback() {
         val b = Node("B", false)
-        val (d, rec) = rawPeer("D", b, mapOf("0" to listOf(4L)))
-        val result = b.loadAsync(http.segment(4))
-        waitUntil { rec.has("request seg-4 4 0 true") }
-        val reverse = rec.has("request seg-4 4 0 true true")
-        d.sendPiece(DataChannelPieceMsg(4, "seg-4", 0, 200000, 4, reverse))
-        d.queueAndSend(ByteBuffer.wrap(if (reverse) ByteArray(8000) else content(4).copyOf(64000)))
-        settle()
+        val (result, _) = stallAfterOnePacket(b, 4, 200000)
         idleFor(6)
         assertArrayEquals(content(4), result()!!.buffer)
         assertEquals("/s4.ts", http.requests.last())
