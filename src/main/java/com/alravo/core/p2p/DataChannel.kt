@@ -717,8 +717,9 @@ open class DataChannel(
 
     fun onPieceAck(segId: String, size: Int, miss: Int) {
         if (uploadStartTime != 0L) {
-            // uploadStartTime is reset, so the speed is computed at most once per upload.
-            val duration = ((lastReceiveTime - uploadStartTime).toInt() * 2)
+            // uploadStartTime is reset, so the speed is computed at most once per upload, from its
+            // start to the ack.
+            val duration = ((System.currentTimeMillis() - uploadStartTime).toInt() * 2)
             if (duration != 0) {
                 ackSpeed = size / duration
             }
@@ -812,10 +813,12 @@ open class DataChannel(
      */
     fun queueAndSend(data: Any): Boolean {
         if (peerChannel.connected) {
-            sendQueue.offer(data)
-            if (!sending) {
-                drainSendBuffer()
+            synchronized(this) {
+                sendQueue.offer(data)
+                if (sending) return true
+                sending = true
             }
+            drainSendBuffer()
             return true
         } else {
             CoreLogger.warn("peerChannel $channelId not connected")
@@ -824,12 +827,13 @@ open class DataChannel(
     }
 
     private fun drainSendBuffer() {
-        if (!peerChannel.connected || sendQueue.isEmpty()) {
-            sending = false
-            return
-        }
-        sending = true
-        val msgToSend = sendQueue.poll() ?: return
+        // The chunk is taken and sending set under the lock that queueAndSend holds, so a chunk
+        // queued meanwhile, or a queue cleared by a new piece or an abort, can't leave it wrong.
+        val msgToSend = synchronized(this) {
+            val next = if (peerChannel.connected) sendQueue.poll() else null
+            sending = next != null
+            next
+        } ?: return
         if (msgToSend is ByteBuffer) {
             // Only binary chunks count toward bytesQueued. JSON messages in the queue do not.
             bytesQueued += msgToSend.remaining()
@@ -853,12 +857,12 @@ open class DataChannel(
     }
 
     /**
-     * A weight of 0 sorts before any weighted channel, and weighted channels sort by descending
-     * weight. Untested peers come first, and a super peer with weight 1 sorts last among weighted
-     * ones.
+     * A weight of 0 sorts before any weighted channel, two of them as equals, and weighted channels
+     * sort by descending weight. Untested peers come first, and a super peer with weight 1 sorts
+     * last among weighted ones.
      */
     override fun compareTo(other: DataChannel): Int {
-        if (other.weight == 0) return 1
+        if (other.weight == 0) return if (weight == 0) 0 else 1
         if (weight == 0) return -1
         return other.weight - weight
     }

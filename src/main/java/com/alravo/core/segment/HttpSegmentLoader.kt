@@ -70,9 +70,8 @@ object HttpSegmentLoader {
                     }
                     val totalBuf = ByteBuffer.allocate(totalBuffer)
                     for(bb in buffers) {
-                        // put advances each stored buffer's position, leaving the chain's buffers
-                        // with nothing remaining after this copy.
-                        totalBuf.put(bb)
+                        // A duplicate is copied, so the chain's buffers keep their bytes for replay.
+                        totalBuf.put(bb.duplicate())
                     }
                     val data = totalBuf.array()
                     callback.onResponse(data, mimeType,System.currentTimeMillis() - start)
@@ -184,6 +183,7 @@ object HttpSegmentLoader {
                     } ?: throw Exception("response body is null")
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    response.body?.close()
                     callback.onFailure(segment.segId, response.code, false)
                 }
             }

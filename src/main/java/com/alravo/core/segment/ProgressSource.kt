@@ -35,7 +35,7 @@ internal class ProgressSource(
         bytesRead += read
 
         val buff = Buffer()
-        sink.copyTo(buff, 0, read)
+        sink.copyTo(buff, sink.size - read, read)
         if(!buffer.append(buff.readByteArray(), read.toInt())) {
             progressBody.progressListener.onError("ProgressResponseBody byteBuffer state is wrong")
             return read

@@ -36,8 +36,7 @@ class SegmentBuilder(sn: Long, level: Int, segId: String, size: Int) : Destroyer
         synchronized(this) {
             synchronized(listeners) {
                 buffers.forEachIndexed { i, buffer ->
-                    // The loader's final copy consumes the stored buffers, so each is read from 0.
-                    listener.onData(buffer.duplicate().apply { rewind() }, finished && i == buffers.size - 1)
+                    listener.onData(buffer.duplicate(), finished && i == buffers.size - 1)
                 }
                 if (!finished) listeners.add(listener)
             }

@@ -96,10 +96,13 @@ class DataChannelTest {
             }
             assertTrue(b.sendRequest("s1", 1, 0, true, reverse))
             waitUntil { recA.has("request s1 1 0 true $reverse") }
+            // The upload starts a while after the request; the ack speed is timed from the upload.
+            Thread.sleep(30)
             a.sendData(data, "s1", 1, 0, reverse, null)
             waitUntil { got.all { it != null } && recA.events.count { it == "ack s1 150000" } == (if (reverse) 2 else 1) }
             assertTrue(recB.has("piece 1 150000 3 $reverse"))
             assertArrayEquals(data, got.reduce { x, y -> x!! + y!! })
+            assertTrue(a.ackSpeed >= 0)
         }
         assertTrue(b.isReady())
     }
@@ -190,6 +193,9 @@ class DataChannelTest {
         c.sendMetadata(JsonObject(), true, 0, null, false)
         waitUntil { other.has("close false") }
         assertNull(d.listener)
+        // Two untested channels sort as equals, either way round.
+        assertEquals(0, c.compareTo(d))
+        assertEquals(0, d.compareTo(c))
     }
 
     @Test

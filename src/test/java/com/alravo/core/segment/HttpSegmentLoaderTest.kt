@@ -5,6 +5,8 @@ import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody.Companion.toResponseBody
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
@@ -88,6 +90,13 @@ class HttpSegmentLoaderTest {
         assertArrayEquals(data, next() as ByteArray)
         assertEquals(listOf(64000, 64000, 22000), packets)
         assertTrue(builder.finished)
+        // A listener added once the body is in is replayed the whole segment.
+        val late = Buffer()
+        builder.addStreamListener(false, object : StreamListener {
+            override val peerId = "q"
+            override fun onData(buffer: ByteBuffer, finished: Boolean) { late.write(buffer) }
+        })
+        assertArrayEquals(data, late.readByteArray())
         assertEquals(3, builder.piece.attachments)
     }
 
@@ -96,6 +105,20 @@ class HttpSegmentLoaderTest {
 
     @Test
     fun streamProgressFeedsTheSameListener() = streamed(true)
+
+    @Test
+    fun progressBodyHandsOnTheBytesReadWhenTheSinkHoldsEarlierOnes() {
+        val data = body(150000)
+        val heard = Buffer()
+        val listener = object : ProgressListener {
+            override fun update(buffer: ByteBuffer, isLast: Boolean, mimeType: String) { heard.write(buffer) }
+            override fun onError(error: String) { events.add(error) }
+        }
+        // bytes() reads the whole body into one buffer, so each read's sink still holds the earlier bytes.
+        assertArrayEquals(data, ProgressResponseBody(data.toResponseBody("video/mp2t".toMediaType()), listener).bytes())
+        assertArrayEquals(data, heard.readByteArray())
+        assertNull(events.poll())
+    }
 
     @Test
     fun shortStreamedBodyFails() {
