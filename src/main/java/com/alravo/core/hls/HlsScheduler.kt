@@ -354,11 +354,10 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
      * segment already in progress returns null at once.
      */
     override fun getNextSegment(segment: SegmentBase): SegmentBase? {
-        val m = segment
-        createdTime = System.currentTimeMillis()
-        val segId = m.segId
-        val sn = m.sn
-        val level = m.level
+        mediaLoadTime = System.currentTimeMillis()
+        val segId = segment.segId
+        val sn = segment.sn
+        val level = segment.level
         val downloader = DownloadManager.obtain(segId)
         val playerBufferedDuration = fetchBufferedDuration()
         // When the player reports no buffered time, the predictor's estimate is used instead.
@@ -369,17 +368,17 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
             "load segment bufferTime: $bufferedDuration playerBufferedDuration: " +
                 "$playerBufferedDuration"
         )
-        lastActiveTime = m.sn
-        if (m.segId == currentSegment?.segId) {
-            CoreLogger.warn("duplicateRequest $lastActiveTime")
+        loadingSn = segment.sn
+        if (segment.segId == currentSegment?.segId) {
+            CoreLogger.warn("duplicateRequest $loadingSn")
             return null
         }
         requestCounter.incrementAndGet()
-        currentSegment = m
+        currentSegment = segment
         trackerDeadline = TrackerClient.estimateDelay + 1500
         val sKey = key(sn, level)
         if (segmentManager.contains(segId)) {
-            cacheHit(m)
+            cacheHit(segment)
         } else {
             // The budget is the buffered time minus the tracker's delay estimate. For example,
             // 3000 ms buffered with a 500 ms estimate gives a 2000 ms deadline and 2500 ms to
@@ -391,7 +390,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
                 if (remainLoadTime > 2500) {
                     remainLoadTime = 2500
                 }
-                loadWithLowBuffer(sn, level, segId, m, remainLoadTime, sKey)
+                loadWithLowBuffer(sn, level, segId, segment, remainLoadTime, sKey)
             } else {
                 // On the peer path the budget is capped at dcDownloadTimeout and otherwise raised
                 // to at least 3800 ms. The 2500 ms from the example above becomes 3800.
@@ -406,7 +405,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
                     CoreLogger.info("loadWithPrefetch $level-$sn remainLoadTime $remainLoadTime")
                     val syn = synthesizers[sKey] as Synthesizer?
                     if (syn == null) {
-                        loadWithNoPrefetch(sn, level, segId, m, remainLoadTime, sKey)
+                        loadWithNoPrefetch(sn, level, segId, segment, remainLoadTime, sKey)
                     } else {
                         var targetPeers = TargetPeers(null, null)
                         val syncSegId = syn.segId()
@@ -416,16 +415,16 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
                         if (syncSegId != null && syncSegId != segId) {
                             CoreLogger.warn("syn segId $syncSegId not match $segId")
                             synthesizers.remove(sKey)
-                            loadWithNoPrefetch(sn, level, segId, m, remainLoadTime, sKey)
+                            loadWithNoPrefetch(sn, level, segId, segment, remainLoadTime, sKey)
                         } else if (syn.waitRemain(remainLoadTime)) {
                             CoreLogger.info("prefetch $sn wait for remain")
-                            loadWithPeers(sn, level, segId, m, targetPeers, remainLoadTime, sKey)
+                            loadWithPeers(sn, level, segId, segment, targetPeers, remainLoadTime, sKey)
                         } else {
                             CoreLogger.warn("syn prefetch timeout at $sn")
                             targetPeers.prefetchTimeout = true
                             if (syn.isFull) {
                                 CoreLogger.warn("syn is full")
-                                loadWithLowBuffer(sn, level, segId, m, remainLoadTime, sKey)
+                                loadWithLowBuffer(sn, level, segId, segment, remainLoadTime, sKey)
                             } else {
                                 val rank = peers.activeChannels
                                 rank.sort()
@@ -491,19 +490,19 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
                                         sn,
                                         level,
                                         segId,
-                                        m,
+                                        segment,
                                         targetPeers,
                                         remainLoadTime,
                                         sKey
                                     )
                                 } else {
-                                    loadWithLowBuffer(sn, level, segId, m, remainLoadTime, sKey)
+                                    loadWithLowBuffer(sn, level, segId, segment, remainLoadTime, sKey)
                                 }
                             }
                         }
                     }
                 } else {
-                    loadWithNoPrefetch(sn, level, segId, m, remainLoadTime, sKey)
+                    loadWithNoPrefetch(sn, level, segId, segment, remainLoadTime, sKey)
                 }
             }
         }
@@ -539,12 +538,12 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
             }
         }
         val level = TrackerClient.defaultLevel
-        if (concurrency == 0 || lastActiveTime == 0L || requestMap[level].size == 0) {
+        if (concurrency == 0 || loadingSn == 0L || requestMap[level].size == 0) {
             return
         }
         // VOD prefetch pauses while the playhead is within 30 segments past the last sn evicted
         // from disk.
-        if (!live && lastDiskRemovedSn > 0 && lastActiveTime - lastDiskRemovedSn <= 30) {
+        if (!live && lastDiskRemovedSn > 0 && loadingSn - lastDiskRemovedSn <= 30) {
             return
         }
         if (StatsConfig.enabled()) {
@@ -559,11 +558,11 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
         // At most 2 (live) or 3 (VOD) peer requests are sent per pass.
         val sendQueue = if (live) 2 else 3
         // The starting sn is playhead plus bufferLevel. A live stream at sn 100 starts at 102, and
-        // the loop bound of lastActiveTime + 2 means only sn 102 is tried.
-        var sn = lastActiveTime + bufferLevel
+        // the loop bound of loadingSn + 2 means only sn 102 is tried.
+        var sn = loadingSn + bufferLevel
         // Once VOD playback reaches lowerSn, prefetch resumes from upperSn, but only while the
         // disk cache has room. The loop itself only runs while sn stays at or below lowerSn.
-        if (!live && lastActiveTime >= lowerSn) {
+        if (!live && loadingSn >= lowerSn) {
             if (segmentManager.isFull) {
                 return
             }
@@ -576,7 +575,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
         while (queued < sendQueue &&
             index < maxPrefetchCount &&
             (live || sn <= lowerSn) &&
-            (!live || sn <= lastActiveTime + 2)
+            (!live || sn <= loadingSn + 2)
         ) {
             if (segmentStates.isSet(sn, level)) {
                 sn++
@@ -971,7 +970,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
         CoreLogger.warn("syn abort with partial buffer")
         // A synthesizer is removed only if its sn is at or behind the playhead. Aborted
         // synthesizers for later sns are kept.
-        if (pieceMsg.sn <= lastActiveTime) {
+        if (pieceMsg.sn <= loadingSn) {
             synthesizers.remove(key(pieceMsg.sn, pieceMsg.level))
         }
         if (live) {

@@ -26,10 +26,10 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsListener?, var live: Boolean) : DataChannelMsgListener {
     protected val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    protected var createdTime = System.currentTimeMillis()
+    protected var mediaLoadTime = System.currentTimeMillis()
 
     @Volatile
-    protected var lastActiveTime: Long = 0
+    protected var loadingSn: Long = 0
     protected var diskCacheDisabled = false
     protected var running = true
 
