@@ -724,7 +724,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
         for ((k, value) in synthesizers.items) {
             // key format is "level-sn"
             val (level, sn) = k.split("-").let {
-                Integer.parseInt(it[0]) to java.lang.Long.parseLong(it[1])
+                it[0].toInt() to it[1].toLong()
             }
             val syn = value as Synthesizer
             // Each synthesizer fed by the removed peer detaches it, forgets the request and tells
@@ -746,7 +746,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
         reverse: Boolean,
         fullyReceived: Boolean
     ) {
-        val peerStates = (dst as HlsDataChannel)
+        val dc = dst as HlsDataChannel
         val remotePeerId = dst.remotePeerId
         if (StatsConfig.enabled()) {
             CoreLogger.debug("dc $remotePeerId have $segSn level $segLevel complete $fullyReceived")
@@ -761,13 +761,13 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
                 SegmentState.PARTIAL_FORWARD
             }
         synchronized(dst) {
-            dst.peerStates?.setState(segSn, segLevel, segId, type)
+            dc.peerStates?.setState(segSn, segLevel, segId, type)
         }
         // An sn becomes requestable only if nothing is recorded for it locally.
         if (!segmentStates.isSet(segSn, segLevel)) {
             requestMap.add(segSn, segLevel)
         }
-        if (dst.isAvailable()) {
+        if (dc.isAvailable()) {
             notifySynthesizer(dst, key(segSn, segLevel), segId, segSn, segLevel, type)
             if (live) {
                 fillPeers()
@@ -792,7 +792,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
                         e.printStackTrace()
                     }
                 }
-            states[Integer.parseInt(k)] = list
+            states[k.toInt()] = list
         }
         (channel as HlsDataChannel).peerStates = SegmentStateMap(channel.pooled, states)
         super.addPeer(channel, field)
@@ -882,7 +882,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
         segId: String?,
         sn: Long,
         level: Int,
-        isByteRangeRequest: Boolean,
+        urgent: Boolean,
         reverse: Boolean
     ) {
         var mId = segId
@@ -898,7 +898,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
         val sKey = key(sn, level)
         val builder = builders[sKey] as SegmentBuilder?
         val synthesizer = synthesizers[sKey] as Synthesizer?
-        val syn = synthesizer != null && synthesizer.isReady && synthesizer.currentSegment.count > 0
+        val synHasData = synthesizer != null && synthesizer.isReady && synthesizer.currentSegment.count > 0
         // In live mode an expired cached segment is treated as missing.
         if (live && segment != null && segment.isExpired()) {
             CoreLogger.error("onDataChannelRequest seg $mId is expired for " + (System.currentTimeMillis() - segment.timestamp))
@@ -931,7 +931,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
                 dst.sendPiece(builder.piece)
                 builder.addStreamListener(false, PieceStreamListener(dst, builder.piece))
             }
-        } else if (syn && synthesizer != null) {
+        } else if (synHasData && synthesizer != null) {
             val piece = synthesizer.pieceFor(reverse)
             dst.sendPiece(piece)
             synthesizer.addStreamListener(reverse, PieceStreamListener(dst, piece))
@@ -979,10 +979,10 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
     }
 
     override fun onSynthesizerOutput(seg: SegmentBase, info: SynthesizerOutput) {
-        val (p2pDownloaded, httpDownloaded, p2pUploaded) = info
+        val (p2pPackets, httpBytes, p2pBytes) = info
         // The counter rises for each output that used HTTP and falls for one that did not, never
         // below zero.
-        if (httpDownloaded > 0) {
+        if (httpBytes > 0) {
             this.httpDownloaded++
         } else if (this.httpDownloaded > 0) {
             this.httpDownloaded--
@@ -990,16 +990,16 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
         val sn = seg.sn
         val level = seg.level
         val segId = seg.segId
-        CoreLogger.info("onSynthesizerOutput sn $sn http $httpDownloaded p2p $p2pUploaded")
+        CoreLogger.info("onSynthesizerOutput sn $sn http $httpBytes p2p $p2pBytes")
         // Throws if the synthesizer produced no buffer, before the waiter is completed.
         seg.buffer!!
         seg.contentType = defaultContentType
         DownloadManager.complete(segId, seg)
         // P2P traffic is counted only the first time this sn and level are recorded.
         if (!segmentStates.isSet(sn, level)) {
-            recordP2pDownloaded(p2pUploaded, p2pDownloaded)
+            recordP2pDownloaded(p2pBytes, p2pPackets)
         }
-        recordHttpDownloaded(httpDownloaded)
+        recordHttpDownloaded(httpBytes)
         if (!segmentManager.contains(segId)) {
             snToSegId[sn] = segId
             synchronized(lock) {

@@ -8,7 +8,7 @@ interface DataChannelMsgListener {
 
     fun onDataChannelLost(dst: DataChannel, sn: Long, id: String?, level: Int)
 
-    fun onDataChannelRequest(dst: DataChannel, segId: String?, sn: Long, level: Int, isByteRangeRequest: Boolean, reverse: Boolean)
+    fun onDataChannelRequest(dst: DataChannel, segId: String?, sn: Long, level: Int, urgent: Boolean, reverse: Boolean)
 
     fun onDataChannelPiece(dst: DataChannel, msg: DataChannelPieceMsg)
 

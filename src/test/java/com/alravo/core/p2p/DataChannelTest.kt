@@ -41,8 +41,8 @@ class Recorder : DataChannelListener, DataChannelMsgListener {
         add("have", segSn, segId, segLevel, reverse, fullyReceived)
     }
     override fun onDataChannelLost(dst: DataChannel, sn: Long, id: String?, level: Int) { add("lost", sn, id, level) }
-    override fun onDataChannelRequest(dst: DataChannel, segId: String?, sn: Long, level: Int, isByteRangeRequest: Boolean, reverse: Boolean) {
-        add("request", segId, sn, level, isByteRangeRequest, reverse)
+    override fun onDataChannelRequest(dst: DataChannel, segId: String?, sn: Long, level: Int, urgent: Boolean, reverse: Boolean) {
+        add("request", segId, sn, level, urgent, reverse)
     }
     override fun onDataChannelPiece(dst: DataChannel, msg: DataChannelPieceMsg) { add("piece", msg.sn, msg.dataSize, msg.attachments, msg.reverse) }
     override fun onDataChannelPieceAck(peer: DataChannel, segId: String, size: Int, level: Int) { add("ack", segId, size) }
