@@ -429,19 +429,19 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
                                 val rank = peers.activeChannels
                                 rank.sort()
                                 var derived = false
-                                val available = PeerSelector.splitBuffer(
+                                val available = PeerSelector.filterByState(
                                     rank,
                                     SegmentState.COMPLETE, sn, level,
                                     segId
-                                ) as MutableList<DataChannel>
-                                val forward = PeerSelector.splitBuffer(
+                                )
+                                val forward = PeerSelector.filterByState(
                                     rank,
                                     SegmentState.PARTIAL_FORWARD,
                                     sn,
                                     level,
                                     segId
                                 )
-                                val reverse = PeerSelector.splitBuffer(
+                                val reverse = PeerSelector.filterByState(
                                     rank,
                                     SegmentState.PARTIAL_REVERSE,
                                     sn,
@@ -556,7 +556,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
         }
         var index = 0
         // At most 2 (live) or 3 (VOD) peer requests are sent per pass.
-        val sendQueue = if (live) 2 else 3
+        val maxRequests = if (live) 2 else 3
         // The starting sn is playhead plus bufferLevel. A live stream at sn 100 starts at 102, and
         // the loop bound of loadingSn + 2 means only sn 102 is tried.
         var sn = loadingSn + bufferLevel
@@ -572,7 +572,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
             sn += 1
         }
         var queued = 0
-        while (queued < sendQueue &&
+        while (queued < maxRequests &&
             index < maxPrefetchCount &&
             (live || sn <= lowerSn) &&
             (!live || sn <= loadingSn + 2)
@@ -628,9 +628,9 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
                         targets.forwardPeer,
                         targets.reversePeer
                     ).withIndex()) {
-                        // Every request sent counts against sendQueue, so a forward-and-reverse
+                        // Every request sent counts against maxRequests, so a forward-and-reverse
                         // pair uses two of the 2 (live) or 3 (VOD) slots.
-                        if (source != null && queued < sendQueue) {
+                        if (source != null && queued < maxRequests) {
                             queued++
                             val isReversed = sourceIndex == 1
                             if (isReversed) {
@@ -654,7 +654,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
             }
         }
         // Records how many requests this pass sent.
-        sendQueueIndex = queued
+        prefetchRequestCount = queued
     }
 
     override fun handleChannel(channel: DataChannel) {

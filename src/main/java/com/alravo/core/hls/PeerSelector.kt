@@ -13,7 +13,7 @@ object PeerSelector {
      * The peers that hold the segment exactly as state says (a segId, when given, must match).
      */
     @JvmStatic
-    fun splitBuffer(peers: List<DataChannel>, state: SegmentState, sn: Long, level: Int, segId: String?): List<DataChannel> {
+    fun filterByState(peers: List<DataChannel>, state: SegmentState, sn: Long, level: Int, segId: String?): MutableList<DataChannel> {
         return peers.filterTo(ArrayList()) { peer ->
             val entry = (peer as HlsDataChannel).peerStates?.get(level)?.get(sn)
             entry != null && entry.state == state && (segId == null || entry.segId == null || entry.segId == segId)
@@ -26,12 +26,12 @@ object PeerSelector {
      */
     @JvmStatic
     fun createPair(peers: List<DataChannel>, sn: Long, level: Int, segId: String?, prefetch: Boolean): TargetPeers {
-        val complete = splitBuffer(peers, SegmentState.COMPLETE, sn, level, segId)
+        val complete = filterByState(peers, SegmentState.COMPLETE, sn, level, segId)
         if (complete.size > 1) return TargetPeers(complete[0], complete[1])
         return P2pChannelUtils.createPair(
             complete,
-            splitBuffer(peers, SegmentState.PARTIAL_FORWARD, sn, level, segId),
-            splitBuffer(peers, SegmentState.PARTIAL_REVERSE, sn, level, segId)
+            filterByState(peers, SegmentState.PARTIAL_FORWARD, sn, level, segId),
+            filterByState(peers, SegmentState.PARTIAL_REVERSE, sn, level, segId)
         )
     }
 }

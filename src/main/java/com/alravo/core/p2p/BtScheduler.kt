@@ -76,7 +76,7 @@ abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsLis
     /** How many sequence numbers one prefetch pass looks at. */
     protected var maxPrefetchCount = 10
     /** How many requests the last prefetch pass sent. */
-    protected var sendQueueIndex = 0
+    protected var prefetchRequestCount = 0
 
     /**
      * Each segment comes with its id, so the peers' announcements can be matched at once.
