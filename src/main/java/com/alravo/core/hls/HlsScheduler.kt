@@ -857,8 +857,8 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
             val sKey = key(sn, level)
             (builders[sKey] as SegmentBuilder?)?.removeStreamListener(dst.remotePeerId)
             (synthesizers[sKey] as Synthesizer?)?.let { syn ->
-                Synthesizer.removeState(dst.remotePeerId, syn, syn.diskCacheFlag)
-                Synthesizer.removeState(dst.remotePeerId, syn, syn.requestSet)
+                Synthesizer.removeRelay(dst.remotePeerId, syn, syn.reverseRelays)
+                Synthesizer.removeRelay(dst.remotePeerId, syn, syn.forwardRelays)
             }
         } catch (e: Exception) {
             CoreLogger.error(ExceptionUtils.getStackTrace(e))
@@ -898,7 +898,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
         val sKey = key(sn, level)
         val builder = builders[sKey] as SegmentBuilder?
         val synthesizer = synthesizers[sKey] as Synthesizer?
-        val synHasData = synthesizer != null && synthesizer.isReady && synthesizer.currentSegment.count > 0
+        val synHasData = synthesizer != null && synthesizer.isReady && synthesizer.completion.count > 0
         // In live mode an expired cached segment is treated as missing.
         if (live && segment != null && segment.isExpired()) {
             CoreLogger.error("onDataChannelRequest seg $mId is expired for " + (System.currentTimeMillis() - segment.timestamp))

@@ -49,7 +49,7 @@ class Synthesizer(
         private set
 
     /** Counted down once every packet is in. */
-    val currentSegment = CountDownLatch(1)
+    val completion = CountDownLatch(1)
 
     @Volatile
     var destroyed = false
@@ -69,9 +69,9 @@ class Synthesizer(
         private set
 
     /** Relays to peers, first packet on. */
-    val requestSet: MutableMap<String, Relay> = ConcurrentHashMap()
+    val forwardRelays: MutableMap<String, Relay> = ConcurrentHashMap()
     /** Relays to peers, last packet back. */
-    val diskCacheFlag: MutableMap<String, Relay> = ConcurrentHashMap()
+    val reverseRelays: MutableMap<String, Relay> = ConcurrentHashMap()
 
     private var reverseCount = 0
     private var received = 0
@@ -94,7 +94,7 @@ class Synthesizer(
     }
 
     val isFinished: Boolean
-        get() = currentSegment.count == 0L
+        get() = completion.count == 0L
 
     /** It knows the segment's size and can relay what it has. */
     val isReady: Boolean
@@ -236,9 +236,9 @@ class Synthesizer(
             while (forwardIndex < buffers.size && buffers[forwardIndex] != null) forwardIndex++
             while (reverseCount < buffers.size && buffers[buffers.size - 1 - reverseCount] != null) reverseCount++
             if (LogConfig.isDebug()) CoreLogger.debug("syn $level-$sn packet $place reverse $reverse from peer $fromPeer")
-            requestSet.values.forEach { pump(it) }
-            diskCacheFlag.values.forEach { pump(it) }
-            if (received == buffers.size) currentSegment.countDown()
+            forwardRelays.values.forEach { pump(it) }
+            reverseRelays.values.forEach { pump(it) }
+            if (received == buffers.size) completion.countDown()
             received == buffers.size
         }
         if (complete) {
@@ -274,7 +274,7 @@ class Synthesizer(
      */
     fun waitRemain(ms: Long): Boolean {
         if (!isFinished && pendingCount() == 0) return false
-        return currentSegment.await(ms, TimeUnit.MILLISECONDS)
+        return completion.await(ms, TimeUnit.MILLISECONDS)
     }
 
     /**
@@ -331,7 +331,7 @@ class Synthesizer(
             relay.listener.onData(buffer.duplicate(), last)
             relay.next += if (relay.reverse) -1 else 1
         }
-        (if (relay.reverse) diskCacheFlag else requestSet).remove(relay.listener.peerId, relay)
+        (if (relay.reverse) reverseRelays else forwardRelays).remove(relay.listener.peerId, relay)
     }
 
     /**
@@ -341,7 +341,7 @@ class Synthesizer(
     fun addStreamListener(reverse: Boolean, listener: StreamListener) {
         synchronized(this) {
             val relay = Relay(listener, reverse, if (reverse) buffers.size - 1 else 0)
-            (if (reverse) diskCacheFlag else requestSet)[listener.peerId] = relay
+            (if (reverse) reverseRelays else forwardRelays)[listener.peerId] = relay
             pump(relay)
         }
     }
@@ -373,8 +373,8 @@ class Synthesizer(
         P2pChannelUtils.mainHandler.removeCallbacks(deadlineTask)
         httpCall?.cancel()
         callbacks.keys.toList().forEach { detach(it) }
-        requestSet.clear()
-        diskCacheFlag.clear()
+        forwardRelays.clear()
+        reverseRelays.clear()
     }
 
     companion object {
@@ -385,7 +385,7 @@ class Synthesizer(
          * Drops the relay to a peer, which cancelled it.
          */
         @JvmStatic
-        fun removeState(peerId: String, synthesizer: Synthesizer, relays: MutableMap<String, Relay>) {
+        fun removeRelay(peerId: String, synthesizer: Synthesizer, relays: MutableMap<String, Relay>) {
             synchronized(synthesizer) { relays.remove(peerId) }
         }
     }
