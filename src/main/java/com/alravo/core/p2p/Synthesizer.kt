@@ -10,8 +10,8 @@ import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
 import okhttp3.Call
 
 /**
@@ -307,7 +307,7 @@ class Synthesizer(
             } else {
                 val first = forwardIndex * PACKET_SIZE
                 val end = minOf((buffers.size - reverseCount) * PACKET_SIZE, segment.dataSize) - 1
-                val lastIndex = Ref.IntRef().apply { element = forwardIndex - 1 }
+                val lastIndex = AtomicInteger(forwardIndex - 1)
                 val range = "bytes=$first-$end"
                 range to SynthesizerLoaderCallback(
                     this, seg, requestIds.incrementAndGet(), range, lastIndex, end - first + 1, System.currentTimeMillis()

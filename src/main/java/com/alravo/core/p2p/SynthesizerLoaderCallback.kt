@@ -2,7 +2,7 @@ package com.alravo.core.p2p
 
 import com.alravo.core.logger.CoreLogger
 import com.alravo.core.segment.SegmentBase
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Handles the HTTP range request that fills a synthesizer's missing pieces. lastIndex is the
@@ -13,7 +13,7 @@ internal class SynthesizerLoaderCallback(
   val segment: SegmentBase,
   val requestId: Long,
   private val range: String,
-  private val lastIndex: Ref.IntRef,
+  private val lastIndex: AtomicInteger,
   private val expectedSize: Int,
   private val startTime: Long
 ) : LoaderCallback {
@@ -31,7 +31,7 @@ internal class SynthesizerLoaderCallback(
       (fileSize == 0L || fileSize.toInt() == synthesizer.segment.dataSize)
     ) { // whole segment returned, pieces start again from the first one
       CoreLogger.warn("syn range request $requestId resp whole ts, range $range")
-      lastIndex.element = -1
+      lastIndex.set(-1)
     } else {
       if (fileSize > 0 && fileSize.toInt() != synthesizer.segment.dataSize) {
         CoreLogger.error("onBodyStart fileSize $fileSize != ${synthesizer.segment.dataSize}")
@@ -60,7 +60,7 @@ internal class SynthesizerLoaderCallback(
     val bufArr = P2pChannelUtils.splitBuffer(httpPayload)
     // Pieces fill from just after lastIndex. Slots already filled are kept, and pieces past the
     // end of buffers are dropped.
-    var fromIndex = lastIndex.element + 1
+    var fromIndex = lastIndex.get() + 1
     for (buf in bufArr) {
       if (synthesizer.destroyed) {
         break
