@@ -198,7 +198,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
                     DownloadManager.complete(segId, segment)
                 }
 
-                override fun onHeader(contentType: String, totalSize: Long, downloadTime: Long) {}
+                override fun onHeader(contentType: String, contentLength: Long, fileSize: Long) {}
 
                 override fun onResponse(httpPayload: ByteArray, contentType: String, downloadTime: Long) {
                     segment.contentType = contentType

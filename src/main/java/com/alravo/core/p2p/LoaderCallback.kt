@@ -9,5 +9,5 @@ interface LoaderCallback {
 
     fun onHeader(contentType: String, contentLength: Long, fileSize: Long)
 
-    fun onResponse(httpPayload: ByteArray, contentType: String, fileSize: Long)
+    fun onResponse(httpPayload: ByteArray, contentType: String, downloadTime: Long)
 }

@@ -49,7 +49,7 @@ internal class SynthesizerLoaderCallback(
     }
   }
 
-  override fun onResponse(httpPayload: ByteArray, contentType: String, fileSize: Long) {
+  override fun onResponse(httpPayload: ByteArray, contentType: String, downloadTime: Long) {
     if (synthesizer.destroyed) return
     // Speed is in bytes per ms. Smoothing keeps 40% of the old value, e.g. old 1000 and new 2000
     // give 1600.

@@ -31,7 +31,7 @@ class HttpSegmentLoaderTest {
         override fun onHeader(contentType: String, contentLength: Long, fileSize: Long) {
             events.add(Header(contentType, contentLength, fileSize))
         }
-        override fun onResponse(httpPayload: ByteArray, contentType: String, fileSize: Long) { events.add(httpPayload) }
+        override fun onResponse(httpPayload: ByteArray, contentType: String, downloadTime: Long) { events.add(httpPayload) }
         override fun onResponseStream(stream: InputStream, contentType: String, contentLength: Long, builder: SegmentBuilder?) {
             events.add(Stream(stream, builder))
         }
