@@ -665,7 +665,7 @@ open class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, liv
             segmentStates.map(),
             true,
             concurrency,
-            TrackerClient.sendStreamInfo,
+            TrackerClient.geoIpInfo,
             TrackerClient.broadcastDisabled
         )
     }

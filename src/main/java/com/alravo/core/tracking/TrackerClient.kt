@@ -30,7 +30,7 @@ object TrackerClient {
     var notifyDisabled = false
     /** Where this device is, sent to peers in METADATA. */
     @Volatile
-    var sendStreamInfo: GeoIpInfo? = null
+    var geoIpInfo: GeoIpInfo? = null
     /** VOD prefetch looks ahead of the playhead up to this sequence number... */
     @Volatile
     var vodLowerSn = Long.MAX_VALUE
