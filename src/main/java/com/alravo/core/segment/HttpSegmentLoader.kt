@@ -87,7 +87,7 @@ object HttpSegmentLoader {
 
             }
         }
-        val logInterceptor = Interceptor { chain ->
+        val progressInterceptor = Interceptor { chain ->
             wrapResponse(stream, progressListener, chain)
         }
         val okHttpClient = (if (okHttpClient == null) {
@@ -98,7 +98,7 @@ object HttpSegmentLoader {
         if (!streamProgress) {
             // With streamProgress, ProgressInputStream feeds the listener instead, so adding this
             // interceptor would report the data twice.
-            okHttpClient.addInterceptor(logInterceptor)
+            okHttpClient.addInterceptor(progressInterceptor)
         }
         netTimeout?.let {
             okHttpClient.readTimeout(netTimeout, TimeUnit.MILLISECONDS)
