@@ -495,7 +495,7 @@ open class DataChannel(
         return sendMap(map)
     }
 
-    private val maxPieceSize = 64 * 1000
+    private val maxPieceSize = P2pChannelUtils.CHUNK_SIZE
 
     fun sendPiece(pieceMsg: DataChannelPieceMsg): Boolean {
         if (!uploading) {

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 
 object P2pChannelUtils {
 
-    private const val CHUNK_SIZE = 64000
+    const val CHUNK_SIZE = 64000
 
     val mainHandler = Handler(Looper.getMainLooper())
 

@@ -4,7 +4,6 @@ import com.alravo.core.logger.CoreLogger
 import com.alravo.core.logger.LogConfig
 import com.alravo.core.segment.HttpSegmentLoader
 import com.alravo.core.segment.SegmentBase
-import com.alravo.core.segment.SegmentBuilder
 import com.alravo.core.segment.StreamListener
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
@@ -305,8 +304,8 @@ class Synthesizer(
             if (seg == null || segment.attachments == 0) {
                 null
             } else {
-                val first = forwardIndex * PACKET_SIZE
-                val end = minOf((buffers.size - reverseCount) * PACKET_SIZE, segment.dataSize) - 1
+                val first = forwardIndex * P2pChannelUtils.CHUNK_SIZE
+                val end = minOf((buffers.size - reverseCount) * P2pChannelUtils.CHUNK_SIZE, segment.dataSize) - 1
                 val lastIndex = AtomicInteger(forwardIndex - 1)
                 val range = "bytes=$first-$end"
                 range to SynthesizerLoaderCallback(
@@ -378,7 +377,6 @@ class Synthesizer(
     }
 
     companion object {
-        private const val PACKET_SIZE = SegmentBuilder.PACKET_SIZE
         private val requestIds = AtomicLong()
 
         /**

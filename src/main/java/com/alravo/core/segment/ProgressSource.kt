@@ -1,5 +1,6 @@
 package com.alravo.core.segment
 
+import com.alravo.core.p2p.P2pChannelUtils.CHUNK_SIZE
 import com.alravo.core.utils.ByteBufferChain
 import java.nio.ByteBuffer
 import okio.Buffer
@@ -42,10 +43,10 @@ internal class ProgressSource(
         }
 
         // hand the cached data to the listener in packets of 64000 bytes
-        while(buffer.currentSize() - 64000 > 0) {
+        while(buffer.currentSize() - CHUNK_SIZE > 0) {
             // The test is strictly greater, so up to 64000 bytes stay cached. With 150000 cached,
             // two packets go out and 22000 wait for close.
-            progressBody.progressListener.update(ByteBuffer.wrap(buffer.take(64000)),
+            progressBody.progressListener.update(ByteBuffer.wrap(buffer.take(CHUNK_SIZE)),
                 false, progressBody.responseBody.contentType().toString())
         }
 

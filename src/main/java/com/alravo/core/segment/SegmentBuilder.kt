@@ -2,6 +2,7 @@ package com.alravo.core.segment
 
 import com.alravo.core.p2p.DataChannelPieceMsg
 import com.alravo.core.p2p.Destroyer
+import com.alravo.core.p2p.P2pChannelUtils.CHUNK_SIZE
 import java.nio.ByteBuffer
 
 /**
@@ -25,7 +26,7 @@ class SegmentBuilder(sn: Long, level: Int, segId: String, size: Int) : Destroyer
     @Volatile
     var finished = false
 
-    val piece = DataChannelPieceMsg(sn, segId, level, size, (size + PACKET_SIZE - 1) / PACKET_SIZE, false)
+    val piece = DataChannelPieceMsg(sn, segId, level, size, (size + CHUNK_SIZE - 1) / CHUNK_SIZE, false)
 
     /**
      * A listener added late is first replayed what is buffered; it hears what follows unless the
@@ -49,9 +50,5 @@ class SegmentBuilder(sn: Long, level: Int, segId: String, size: Int) : Destroyer
 
     override fun destroy() {
         synchronized(listeners) { listeners.clear() }
-    }
-
-    companion object {
-        const val PACKET_SIZE = 64000
     }
 }
