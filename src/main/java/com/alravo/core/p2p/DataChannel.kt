@@ -596,8 +596,7 @@ open class DataChannel(
     }
 
     fun sendHave(sn: Long, segId: String, level: Int, reverse: Boolean, complete: Boolean): Boolean {
-        val type = sn.compareTo(0L)
-        if (type >= 0) {
+        if (sn >= 0) {
             if (LogConfig.isDebug()) CoreLogger.debug("sendMsgHave $sn to $remotePeerId reverse $reverse complete $complete")
         } else {
             if (LogConfig.isDebug()) CoreLogger.debug("sendMsgHave $segId to $remotePeerId reverse $reverse complete $complete")
@@ -611,7 +610,7 @@ open class DataChannel(
             map["complete"] = complete
         }
         map["sn"] = sn
-        if (type >= 0) map["level"] = level
+        if (sn >= 0) map["level"] = level
         map["seg_id"] = segId
         return sendMap(map)
     }
@@ -838,18 +837,16 @@ open class DataChannel(
             // Only binary chunks count toward bytesQueued. JSON messages in the queue do not.
             bytesQueued += msgToSend.remaining()
         }
-        peerChannel.write(msgToSend, object : (Boolean) -> Unit {
-            override fun invoke(ok: Boolean) {
-                // On a write error the queue is kept but draining stops. The next queueAndSend
-                // restarts it.
-                if (!ok) {
-                    sending = false
-                    CoreLogger.error("datachannel send buffer error!")
-                } else {
-                    drainSendBuffer()
-                }
+        peerChannel.write(msgToSend) { ok ->
+            // On a write error the queue is kept but draining stops. The next queueAndSend
+            // restarts it.
+            if (!ok) {
+                sending = false
+                CoreLogger.error("datachannel send buffer error!")
+            } else {
+                drainSendBuffer()
             }
-        })
+        }
     }
 
     override fun toString(): String {
