@@ -164,10 +164,8 @@ abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsLis
             val p = it.value
             p.opened = false
             P2pChannelUtils.mainHandler.removeCallbacks(p.timeoutTask)
-            p.let { channel ->
-                channel.listener = null
-                channel.msgListener = null
-            }
+            p.listener = null
+            p.msgListener = null
         }
         peers.channelMap.clear()
         notifyPeersChanged()
