@@ -26,8 +26,10 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 abstract class BtScheduler(var config: P2pConfig, var listener: P2pStatisticsListener?, var live: Boolean) : DataChannelMsgListener {
     protected val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    /** When the player last asked for a segment. */
     protected var mediaLoadTime = System.currentTimeMillis()
 
+    /** The sn of the segment the player asked for last. */
     @Volatile
     protected var loadingSn: Long = 0
     protected var diskCacheDisabled = false
