@@ -132,14 +132,16 @@ class Synthesizer(
 
     fun receivedCount() = received
 
-    /** Sources still asked for packets. */
-    fun pendingCount() = listOfNotNull(forwardPeer, reversePeer).size
+    /** The sources still asked for packets. */
+    private fun sources() = listOfNotNull(forwardPeer, reversePeer)
+
+    fun pendingCount() = sources().size
 
     fun hasChannel(channel: DataChannel) = forwardPeer === channel || reversePeer === channel
 
     fun hasPeer(peerId: String) = forwardPeer?.remotePeerId == peerId || reversePeer?.remotePeerId == peerId
 
-    fun upstreamId(): String = listOfNotNull(forwardPeer, reversePeer).joinToString { it.remotePeerId }
+    fun upstreamId(): String = sources().joinToString { it.remotePeerId }
 
     /** Bytes per ms that its sources send now. */
     fun currentSpeed(): Int = (forwardPeer?.downloadSpeed ?: 0) + (reversePeer?.downloadSpeed ?: 0)
@@ -242,7 +244,7 @@ class Synthesizer(
         }
         if (complete) {
             // The sources have met: what they would still send is not needed.
-            listOfNotNull(forwardPeer, reversePeer).forEach {
+            sources().forEach {
                 detach(it)
                 if (it.remainingPackets > 0) it.sendPieceCancel(sn, level, segment.segId)
             }
@@ -282,7 +284,7 @@ class Synthesizer(
      */
     fun abort(notify: Boolean, cancelSources: Boolean) {
         if (cancelSources) {
-            listOfNotNull(forwardPeer, reversePeer).forEach {
+            sources().forEach {
                 it.sendPieceCancel(sn, level, segment.segId)
                 removeChannel(it)
             }
